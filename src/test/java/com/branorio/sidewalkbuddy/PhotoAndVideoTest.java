@@ -1,0 +1,88 @@
+package com.branorio.sidewalkbuddy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.CamcorderProfile;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+
+/** The premium floating window, and the photo and video windows that the main screen starts. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoAndVideoTest {
+	private final AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+
+	private static File[] media(String prefix, String suffix) {
+		File dir = new File(Environment.getExternalStorageDirectory(), "SideWalkBuddy_media");
+		File[] files = dir.listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(suffix));
+		return files == null ? new File[0] : files;
+	}
+
+	private static int backgroundOf(int buttonId) {
+		return shadowOf(((Button) Overlays.window().findViewById(buttonId)).getBackground()).getCreatedFromResId();
+	}
+
+	private static boolean scannedVideo() {
+		for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+			if (path.matches(".*/SideWalkBuddy_media/VID_\\d{8}_\\d{6}\\.mp4")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Records, as the video button of either window does; a phone has a high-quality profile. */
+	private void recordAndStop(int buttonId) {
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(30, 2, 3, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+		Overlays.click(buttonId);
+		assertTrue(scannedVideo());
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		assertEquals(R.drawable.window_btn, backgroundOf(buttonId));
+		Overlays.click(buttonId);
+		assertEquals(R.drawable.video_btn, backgroundOf(buttonId));
+	}
+
+	@Test
+	public void thePhotoButtonFlashesThenSavesAJpeg() {
+		Overlays.start(CameraForPremium.class);
+		Overlays.click(R.id.btn_photo);
+		assertEquals(0, media("IMG_", ".jpg").length);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, media("IMG_", ".jpg").length);
+	}
+
+	@Test
+	public void theVideoButtonRecordsSilentlyUntilDestroyed() {
+		CameraForPremium service = Overlays.start(CameraForPremium.class);
+		recordAndStop(R.id.btn_video);
+		service.onDestroy();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
+	public void thePhotoWindowSavesAJpeg() {
+		Overlays.start(TakePhotosCameraService.class);
+		Overlays.click(R.id.btn_take_pic);
+		assertEquals(1, media("IMG_", ".jpg").length);
+	}
+
+	@Test
+	public void theVideoWindowRecordsSilently() {
+		Overlays.start(TakeVideoCameraService.class);
+		recordAndStop(R.id.btn_video);
+	}
+}
