@@ -29,10 +29,8 @@ public class MainActivityTest {
 		prefs = app.getSharedPreferences("sideWalkBuddyPrefs", Context.MODE_PRIVATE);
 	}
 
-	private MainActivity click(int buttonId) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.findViewById(buttonId).performClick();
-		return activity;
+	private void click(int buttonId) {
+		Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(buttonId).performClick();
 	}
 
 	@Test
