@@ -361,8 +361,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
             isRecording = false;
           } else {
             // MediaRecorder needs setup, then prepare(), then start(), in that order.
-            if (prepareForVideoRecording()) {
-              prepareForVideoRecordin();
+            if (prepareForVideoRecording() && prepareForVideoRecordin()) {
               videoRecordingOn = true;
               // Camera is available and unlocked, MediaRecorder is prepared,
               // now you can start recording
@@ -595,7 +594,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   /**
    * Mutes the ringer, which ringsound undoes in onDestroy. The camera must be unlocked before
    * setCamera. Sources must be set before setProfile, and the output file after it, or
-   * MediaRecorder throws IllegalStateException.
+   * MediaRecorder throws IllegalStateException. Returns false when the media folder can't be made.
    */
   protected boolean prepareForVideoRecording() {
 
@@ -611,7 +610,11 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
     mr.setVideoSource(MediaRecorder.VideoSource.CAMERA);
     mr.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
 
-    mr.setOutputFile(getOutputMediaFile_videos(1).toString());
+    File videoFile = getOutputMediaFile_videos(1);
+    if (videoFile == null) {
+      return false;
+    }
+    mr.setOutputFile(videoFile.toString());
     mr.setPreviewDisplay(mSurfaceView.getHolder().getSurface());
 
     return true;

@@ -464,7 +464,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	/**
 	 * The MediaRecorder call order is fixed: unlock the camera before setCamera, set sources
 	 * before setProfile, and set output and preview before prepare. Hint 90 matches the portrait
-	 * preview. Always returns true.
+	 * preview. Returns false when the media folder can't be made.
 	 */
 	protected boolean prepareForVideoRecording() {
 	        // Initialize video camera
@@ -483,7 +483,11 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	     
 
 	           // Set the output file and the preview output
-	           mr.setOutputFile(getOutputMediaFile(MEDIA_TYPE_VIDEO).toString());
+	           File videoFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+	           if (videoFile == null) {
+	        	   return false;
+	           }
+	           mr.setOutputFile(videoFile.toString());
 
 
 	           mr.setPreviewDisplay(mSurfaceView.getHolder().getSurface());

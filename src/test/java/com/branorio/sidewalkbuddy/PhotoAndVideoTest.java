@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -15,10 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 
 /** The premium floating window, and the photo and video windows that the main screen starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +52,34 @@ public class PhotoAndVideoTest {
 		return false;
 	}
 
-	/** Records, as the video button of either window does; a phone has a high-quality profile. */
-	private void recordAndStop(int buttonId) {
+	/** A phone has a high-quality profile. */
+	private static void addHighQualityProfile() {
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
 				ShadowCamcorderProfile.createProfile(30, 2, 3, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+	}
+
+	/** A recorder whose prepare fails, as when the phone's encoder is taken. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			throw new IllegalStateException("encoder taken");
+		}
+	}
+
+	private static void videoCannotStart(Class<? extends Service> serviceClass) {
+		Service service = Overlays.start(serviceClass);
+		addHighQualityProfile();
+		Overlays.click(R.id.btn_video);
+		assertEquals("Sorry: couldn't start video", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.video_btn, backgroundOf(R.id.btn_video));
+		service.onDestroy();
+	}
+
+	/** Records, as the video button of either window does. */
+	private void recordAndStop(int buttonId) {
+		addHighQualityProfile();
 		Overlays.click(buttonId);
 		assertTrue(scannedVideo());
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -84,5 +116,19 @@ public class PhotoAndVideoTest {
 	public void theVideoWindowRecordsSilently() {
 		Overlays.start(TakeVideoCameraService.class);
 		recordAndStop(R.id.btn_video);
+	}
+
+	@Test
+	public void withoutStorageNeitherVideoButtonStartsARecording() throws IOException {
+		File storage = Environment.getExternalStorageDirectory();
+		assertTrue(storage.delete() && storage.createNewFile());
+		videoCannotStart(CameraForPremium.class);
+		videoCannotStart(TakeVideoCameraService.class);
+	}
+
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void thePremiumVideoButtonShowsAToastWhenTheRecorderFails() {
+		videoCannotStart(CameraForPremium.class);
 	}
 }
