@@ -33,6 +33,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -70,7 +71,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   private LayoutParams params;
   private WindowManager wm;
   private boolean mPreviewRunning;
-  // "started" makes sure the preview is only set up once
+  // "started" makes sure the preview is only set up once for each surface
   private boolean started = false;
   private boolean videoRecordingOn = false;
   @Override
@@ -125,10 +126,13 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   @Override
   public void onDestroy() {
     super.onDestroy();
-    mCamera.stopPreview();
-    mCamera.setPreviewCallback(null);
-    mCamera.release();
-    mCamera = null;
+    // surfaceDestroyed may have released the camera already.
+    if (mCamera != null) {
+      mCamera.stopPreview();
+      mCamera.setPreviewCallback(null);
+      mCamera.release();
+      mCamera = null;
+    }
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     
@@ -231,9 +235,9 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   public static int maxZoom = 10;
 
   /**
-   * Configures the preview only the first time. Resizing mSurfaceView triggers further
-   * surfaceChanged calls, which the started flag ignores. If the camera is null, the
-   * NullPointerException leaves started false, so the next call retries.
+   * Configures the preview only the first time for each surface; surfaceDestroyed clears started.
+   * Resizing mSurfaceView triggers further surfaceChanged calls, which the started flag ignores. If
+   * the camera is null, the NullPointerException leaves started false, so the next call retries.
    */
   public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 	  try {
@@ -284,6 +288,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
       mCamera = null;
     }
     mPreviewRunning = false;
+    started = false;
   }
 
   private void createOverlay(boolean isCreated) {
@@ -416,7 +421,8 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
 
   /**
    * Two taps whose pressed times add up to 300 ms or less, e.g. 100 + 150 = 250, open MainActivity
-   * and stop the service. The gap between taps is not counted. Any move resets the count.
+   * and stop the service. A second press longer than the double-tap timeout after the first
+   * release starts the count again. Any move resets the count.
    */
   @Override
   public boolean onTouch(View v, MotionEvent event) {
@@ -426,6 +432,10 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
     switch (event.getAction()) {
     case MotionEvent.ACTION_DOWN:
       v.bringToFront();
+      if (clickCount == 1 && System.currentTimeMillis() - startTime - duration > ViewConfiguration.getDoubleTapTimeout()) {
+        clickCount = 0;
+        duration = 0;
+      }
       startTime = System.currentTimeMillis();
       ++clickCount;
       break;

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -134,10 +135,13 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mCamera.stopPreview();
-		mCamera.setPreviewCallback(null);
-		mCamera.release();
-		mCamera = null;
+		// surfaceDestroyed may have released the camera already.
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.setPreviewCallback(null);
+			mCamera.release();
+			mCamera = null;
+		}
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// Removes the view added in createOverlay, so the window does not outlive the service.
 		wm.removeView(mOverlay);
@@ -244,8 +248,8 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		try {
-			// started is never cleared in this class, so this setup runs only on the first surface
-			// change.
+			// surfaceDestroyed clears started, so this setup runs on the first change of each
+			// surface, for the camera that surfaceCreated opened for it.
 			if (!started) {
 				if (mPreviewRunning)
 					mCamera.stopPreview();
@@ -302,7 +306,7 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 		}
 
 		mPreviewRunning = false;
-
+		started = false;
 	}
 
 	/**
@@ -455,7 +459,12 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 			case MotionEvent.ACTION_DOWN:
 
 				v.bringToFront();
-
+				// A press that comes longer than the double-tap timeout after the first release
+				// starts the count again.
+				if (clickCount == 1 && System.currentTimeMillis() - startTime - duration > ViewConfiguration.getDoubleTapTimeout()) {
+					clickCount = 0;
+					duration = 0;
+				}
 				startTime = System.currentTimeMillis();
 				// Counts presses; a drag resets the count, so only two presses with no movement
 				// count as a double tap.
@@ -475,8 +484,8 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 			case MotionEvent.ACTION_UP:
 
 				long time = System.currentTimeMillis() - startTime;
-				// Adds up the hold time of each press; the gap between taps is not counted. For
-				// example, 100 ms plus 150 ms gives 250 and opens the app.
+				// Adds up the hold time of each press; the gap between taps is checked at the second
+				// press, not added. For example, 100 ms plus 150 ms gives 250 and opens the app.
 				duration = duration + time;
 
 				// a quick double tap opens the main application

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -105,10 +106,13 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mCamera.stopPreview();
-		mCamera.setPreviewCallback(null);
-		mCamera.release();
-		mCamera = null;
+		// surfaceDestroyed may have released the camera already.
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.setPreviewCallback(null);
+			mCamera.release();
+			mCamera = null;
+		}
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		wm.removeView(mOverlay);
@@ -186,8 +190,8 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 	}
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		try{
-			// The started flag makes this setup run once, so later resizes of the surface by
-			// setCameraWidth or setCameraHeight do not reset zoom, size or orientation.
+			// The started flag makes this setup run once for each surface, so later resizes of the
+			// surface by setCameraWidth or setCameraHeight do not reset zoom, size or orientation.
 			if (!started){
 				if (mPreviewRunning) {
 					mCamera.stopPreview();
@@ -234,6 +238,7 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 			mCamera = null;
 		}
 		mPreviewRunning = false;
+		started=false;
 	}
 
 	private void createOverlay(boolean b) {
@@ -288,6 +293,12 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			view.bringToFront();
+			// A press longer than the double-tap timeout after the first release starts the count
+			// again.
+			if(clickCount == 1 && System.currentTimeMillis()-startTime-duration > ViewConfiguration.getDoubleTapTimeout()){
+				clickCount=0;
+				duration=0;
+			}
 			startTime=System.currentTimeMillis();
 
 			clickCount++;

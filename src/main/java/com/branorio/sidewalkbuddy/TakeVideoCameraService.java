@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -112,10 +113,13 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mCamera.stopPreview();
-		mCamera.setPreviewCallback(null);
-		mCamera.release();
-		mCamera = null;
+		// surfaceDestroyed may have released the camera already.
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.setPreviewCallback(null);
+			mCamera.release();
+			mCamera = null;
+		}
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		wm.removeView(mOverlay);
 		mOverlay = null;
@@ -201,8 +205,8 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		try{
-		// started makes this setup run once. Later surface changes keep the parameters and size
-		// already set.
+		// started makes this setup run once for each surface. Later changes of the same surface
+		// keep the parameters and size already set.
 		if (!started) {
 			if (mPreviewRunning) {
 				mCamera.stopPreview();
@@ -251,6 +255,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 			mCamera = null;
 		}
 		mPreviewRunning = false;
+		started = false;
 	}
 
 	private void createOverlay(boolean visible) {
@@ -342,6 +347,12 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 		switch (ev.getAction()) { 
 		case MotionEvent.ACTION_DOWN: 
 			v.bringToFront();
+			// A press longer than the double-tap timeout after the first release starts the count
+			// again.
+			if (clickCount == 1 && System.currentTimeMillis() - startTime - duration > ViewConfiguration.getDoubleTapTimeout()) {
+				clickCount = 0;
+				duration = 0;
+			}
 			startTime = System.currentTimeMillis();
 			clickCount++;
 

@@ -37,12 +37,24 @@ final class Overlays {
 		// A phone has been up a while, so the buttons' debounce against 0 lets the first click through.
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
 		T service = Robolectric.buildService(serviceClass).create().get();
+		createSurface();
+		return service;
+	}
+
+	static void createSurface() {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface()).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 480);
-		return service;
+	}
+
+	/** The window system takes the surface away, as when the window is hidden. */
+	static void destroySurface() {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface()).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
 	}
 
 	static List<View> windows() {
