@@ -126,6 +126,11 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   @Override
   public void onDestroy() {
     super.onDestroy();
+    // A recording still running is finished before its camera is released.
+    if (isRecording) {
+      mr.stop();
+      releaseMediaRecorder();
+    }
     // surfaceDestroyed may have released the camera already.
     if (mCamera != null) {
       mCamera.stopPreview();
@@ -141,7 +146,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
       mOverlay = null;
       mSurfaceView = null;
       mNotificationManager.cancel(1);
-        // Returns the ringer to normal after silentsound muted it for video recording.
+        // Gives the user's ringer mode back if a recording still kept it silent.
         ringsound();
     }
 
@@ -361,6 +366,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
             mr.stop(); // stop the recording
             releaseMediaRecorder(); // release the MediaRecorder object
             mCamera.lock(); // take camera access back from MediaRecorder
+            ringsound();
             // inform the user that recording has stopped
             btn_video.setBackground(getResources().getDrawable(R.drawable.video_btn));
             isRecording = false;
@@ -382,6 +388,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
             } else {
               // prepare didn't work, release the camera
               releaseMediaRecorder();
+              ringsound();
               // inform user
               Toast.makeText(CameraForPremium.this, "Sorry: couldn't start video", 1).show();
 
@@ -602,7 +609,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   private boolean isRecording = false;
 
   /**
-   * Mutes the ringer, which ringsound undoes in onDestroy. The camera must be unlocked before
+   * Mutes the ringer, which ringsound undoes when the recording ends. The camera must be unlocked before
    * setCamera. Sources must be set before setProfile, and the output file after it, or
    * MediaRecorder throws IllegalStateException. Returns false when the media folder can't be made.
    */
@@ -667,15 +674,22 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
 
   private static final int MEDIA_TYPE_VIDEO = 1;
 
+  // The user's ringer mode while a recording keeps the phone silent, else -1.
+  private int ringerMode = -1;
+
   private void silentsound() {
     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    ringerMode = audioManager.getRingerMode();
     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
   }
 
   private void ringsound() {
     AudioManager audioManager1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    audioManager1.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    if (ringerMode != -1) {
+      audioManager1.setRingerMode(ringerMode);
+      ringerMode = -1;
+    }
   }
 
   /**

@@ -113,6 +113,11 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A recording still running is finished before its camera is released.
+		if (isRecording) {
+			mr.stop();
+			releaseMediaRecorder();
+		}
 		// surfaceDestroyed may have released the camera already.
 		if (mCamera != null) {
 			mCamera.stopPreview();
@@ -125,7 +130,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 		mOverlay = null;
 		mSurfaceView = null;
 		mNotificationManager.cancel(1);
-		// Sets the ringer to normal mode, the counterpart of silentsound() before recording.
+		// Gives the user's ringer mode back if a recording still kept it silent.
 		ringsound();
 
 	}
@@ -288,12 +293,13 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 				            mr.stop();  // stop the recording
 				            releaseMediaRecorder(); // release the MediaRecorder object
 				            mCamera.lock();         // take camera access back from MediaRecorder
+				            ringsound();
 				            btn_video.setBackground(getResources().getDrawable(R.drawable.video_btn));
 				          
 				            isRecording = false;
 				        } else {
-				        	// Ringer goes silent before recording. onDestroy sets it back to
-				        	// normal.
+				        	// Ringer goes silent while recording. ringsound gives the user's mode
+				        	// back.
 				        	silentsound();
 				        	// && runs prepare() only after configuration succeeds. On failure mr
 				        	// may already be null, so releaseMediaRecorder then does nothing.
@@ -306,6 +312,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 				        	    
 				        	    } else {
 				        	       releaseMediaRecorder();
+				        	       ringsound();
 				        	       Toast.makeText(TakeVideoCameraService.this, "Sorry: couldn't start video", Toast.LENGTH_LONG).show();
 				        	      
 				        	       
@@ -545,15 +552,22 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 			 
 			
 
+				// The user's ringer mode while a recording keeps the phone silent, else -1.
+				private int ringerMode = -1;
+
 				private void silentsound() {
 					AudioManager am;
 					am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+					ringerMode = am.getRingerMode();
 					am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				}
 				private void ringsound() {
 					AudioManager am;
 					am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+					if (ringerMode != -1) {
+						am.setRingerMode(ringerMode);
+						ringerMode = -1;
+					}
 				}
 		
 	

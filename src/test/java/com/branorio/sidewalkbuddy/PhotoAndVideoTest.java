@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,24 +69,39 @@ public class PhotoAndVideoTest {
 		}
 	}
 
-	private static void videoCannotStart(Class<? extends Service> serviceClass) {
+	private void videoCannotStart(Class<? extends Service> serviceClass) {
 		Service service = Overlays.start(serviceClass);
 		addHighQualityProfile();
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		Overlays.click(R.id.btn_video);
 		assertEquals("Sorry: couldn't start video", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.video_btn, backgroundOf(R.id.btn_video));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		service.onDestroy();
 	}
 
-	/** Records, as the video button of either window does. */
+	/** Records, as the video button of either window does, while the user's phone is on vibrate. */
 	private void recordAndStop(int buttonId) {
 		addHighQualityProfile();
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		Overlays.click(buttonId);
 		assertTrue(scannedVideo());
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		assertEquals(R.drawable.window_btn, backgroundOf(buttonId));
 		Overlays.click(buttonId);
 		assertEquals(R.drawable.video_btn, backgroundOf(buttonId));
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	private void destroyedWhileRecording(Class<? extends Service> serviceClass) {
+		Service service = Overlays.start(serviceClass);
+		addHighQualityProfile();
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		Overlays.click(R.id.btn_video);
+		MediaRecorder recorder = ReflectionHelpers.getField(service, "mr");
+		service.onDestroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	@Test
@@ -98,11 +114,11 @@ public class PhotoAndVideoTest {
 	}
 
 	@Test
-	public void theVideoButtonRecordsSilentlyUntilDestroyed() {
+	public void theVideoButtonRecordsSilentlyAndLeavesTheUsersRingerModeAtDestroy() {
 		CameraForPremium service = Overlays.start(CameraForPremium.class);
 		recordAndStop(R.id.btn_video);
 		service.onDestroy();
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	@Test
@@ -116,6 +132,12 @@ public class PhotoAndVideoTest {
 	public void theVideoWindowRecordsSilently() {
 		Overlays.start(TakeVideoCameraService.class);
 		recordAndStop(R.id.btn_video);
+	}
+
+	@Test
+	public void destroyingAVideoWindowWhileRecordingFinishesTheVideo() {
+		destroyedWhileRecording(CameraForPremium.class);
+		destroyedWhileRecording(TakeVideoCameraService.class);
 	}
 
 	@Test
