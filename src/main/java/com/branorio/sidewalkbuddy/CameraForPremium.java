@@ -475,14 +475,15 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   }
 
   /**
-   * The JPEG is written later in the callback. The calling thread blocks 2000 ms and then restarts
-   * the preview, which takePicture stops.
+   * The JPEG is written later in the callback, which first restarts the preview that takePicture
+   * stops.
    */
   private void takePhoto() {
 
     PictureCallback pictureCB = new PictureCallback() {
       @Override
       public void onPictureTaken(byte[] data, Camera cam) {
+        cam.startPreview();
         File pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
         // When the media directory can't be created, the picture is dropped.
         if (pictureFile == null) {
@@ -503,12 +504,6 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
       }
     };
     mCamera.takePicture(null, null, pictureCB);
-    try {
-      Thread.sleep(2000);
-    } catch (InterruptedException e) {
-      e.printStackTrace();
-    }
-    mCamera.startPreview();
 
   }
 

@@ -340,7 +340,8 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 	Camera.PictureCallback myPictureCallbackJpg = new Camera.PictureCallback(){
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera) {
-		
+		// takePicture stopped the preview; it starts again once the picture is in.
+		camera.startPreview();
 		File picFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 		if (picFile == null){
 			Log.e("error", "Couldn't create media file; check storage permissions?");
@@ -362,14 +363,7 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 		}
 	};
 
-	// takePicture stops the preview; it is restarted after a fixed 2 s wait.
 	mCamera.takePicture(null, null, myPictureCallbackJpg);
-	try {
-		 Thread.sleep(2000);	
-	   } catch(InterruptedException e){
-		   e.printStackTrace();
-	 }
-    mCamera.startPreview();
 }
 	/** Create a File for saving an image */
 	private File getOutputMediaFile(int type){

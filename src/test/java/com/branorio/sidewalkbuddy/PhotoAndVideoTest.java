@@ -109,7 +109,9 @@ public class PhotoAndVideoTest {
 		Overlays.start(CameraForPremium.class);
 		Overlays.click(R.id.btn_photo);
 		assertEquals(0, media("IMG_", ".jpg").length);
+		long start = System.nanoTime();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - start < 2_000_000_000L);
 		assertEquals(1, media("IMG_", ".jpg").length);
 	}
 
@@ -124,7 +126,9 @@ public class PhotoAndVideoTest {
 	@Test
 	public void thePhotoWindowSavesAJpeg() {
 		Overlays.start(TakePhotosCameraService.class);
+		long start = System.nanoTime();
 		Overlays.click(R.id.btn_take_pic);
+		assertTrue(System.nanoTime() - start < 2_000_000_000L);
 		assertEquals(1, media("IMG_", ".jpg").length);
 	}
 
