@@ -492,8 +492,11 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
         }
         try {
           FileOutputStream fos = new FileOutputStream(pictureFile);
-          fos.write(data);
-          fos.close();
+          try {
+            fos.write(data);
+          } finally {
+            fos.close();
+          }
         } catch (FileNotFoundException e) {
           Log.e("error", "File not found: " + e.getMessage());
           e.getStackTrace();

@@ -350,8 +350,11 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 		else{
 			try{
 				FileOutputStream fos = new FileOutputStream(picFile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 			}catch (FileNotFoundException e){
 				  Log.e("error", "File not found: " + e.getMessage());
 				  e.getStackTrace();
