@@ -607,8 +607,8 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   private boolean isRecording = false;
 
   /**
-   * Mutes the ringer, which ringsound undoes when the recording ends. The camera must be unlocked before
-   * setCamera. Sources must be set before setProfile, and the output file after it, or
+   * Mutes the ringer, which ringsound undoes when the recording ends. The camera must be unlocked
+   * before setCamera. Sources must be set before setProfile, and the output file after it, or
    * MediaRecorder throws IllegalStateException. Returns false when the media folder can't be made.
    */
   protected boolean prepareForVideoRecording() {
