@@ -318,7 +318,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
 
         @Override
         public void onAnimationStart(Animation animation) {
-          surfaceview_wrap.setBackgroundColor(Color.parseColor("#FFFFFF"));
+          surfaceview_wrap.setBackgroundColor(Color.WHITE);
           Log.e("--", "animation start");
 
         }
@@ -390,7 +390,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
               releaseMediaRecorder();
               ringsound();
               // inform user
-              Toast.makeText(CameraForPremium.this, "Sorry: couldn't start video", 1).show();
+              Toast.makeText(CameraForPremium.this, "Sorry: couldn't start video", Toast.LENGTH_LONG).show();
 
             }
           }
@@ -560,8 +560,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   }
 
   /**
-   * Same as getOutputMediaFile but for VID_<timestamp>.mp4. It is called with 1, which equals
-   * MEDIA_TYPE_VIDEO.
+   * Same as getOutputMediaFile but for VID_<timestamp>.mp4.
    */
   private File getOutputMediaFile_videos(int type) {
 
@@ -625,7 +624,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
     mr.setVideoSource(MediaRecorder.VideoSource.CAMERA);
     mr.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
 
-    File videoFile = getOutputMediaFile_videos(1);
+    File videoFile = getOutputMediaFile_videos(MEDIA_TYPE_VIDEO);
     if (videoFile == null) {
       return false;
     }

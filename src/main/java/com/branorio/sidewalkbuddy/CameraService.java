@@ -40,7 +40,7 @@ import java.io.IOException;
  * clicking on the overlay it will start the main application.
  * 
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class CameraService extends Service implements SurfaceHolder.Callback, View.OnTouchListener {
 
 	private Camera mCamera;
@@ -101,7 +101,7 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 	/**
 	 * Notification will appear once the overlay gets created.
 	 */
-	@TargetApi(6)
+	@TargetApi(Build.VERSION_CODES.ECLAIR_0_1)
 	private void createNotification() {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.ic_notification;
@@ -176,7 +176,7 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 	 * 
 	 * @return the rear camera id, or -1 if none was found
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private int getRearCameraId() {
 		int rearCameraId = -1;
 		Camera.CameraInfo camInfo = new Camera.CameraInfo();
@@ -203,8 +203,7 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 		super.onConfigurationChanged(newConfig);
 		try {
 			int orientation = newConfig.orientation;
-			// 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE.
-			if (orientation == 1) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				parameters.set("orientation", "portrait");
 				parameters.set("rotation", 90);
 				// Preview is stopped before the display orientation changes and restarted after
@@ -219,7 +218,7 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 				mSurfaceView.setLayoutParams(params);
 
 				mCamera.startPreview();
-			} else if (orientation == 2) {
+			} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				parameters.set("orientation", "landscape");
 				parameters.set("rotation", 0);
 				mCamera.stopPreview();
@@ -244,7 +243,7 @@ public class CameraService extends Service implements SurfaceHolder.Callback, Vi
 	 * 
 	 * @see android.view.SurfaceHolder.Callback#surfaceChanged(android.view.SurfaceHolder, int, int, int)
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		try {

@@ -136,7 +136,7 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 		// which makes surfaceCreated fall back to Camera.open().
 		int rearCameraId = -1;
 		Camera.CameraInfo camInfo = new Camera.CameraInfo();
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			for (int camNo = 0; camNo < Camera.getNumberOfCameras(); camNo++) {
 				Camera.getCameraInfo(camNo, camInfo);
 				if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {

@@ -284,7 +284,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 				public void onClick(View v) {
 					
 					 // Ignore clicks within two seconds of the previous one
-					 if (SystemClock.elapsedRealtime() - clickTime < 2000.){
+					 if (SystemClock.elapsedRealtime() - clickTime < 2000){
 						 return;
 					 }
 						clickTime = SystemClock.elapsedRealtime();
@@ -461,7 +461,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyMMdd_HHmmss", Locale.UK).format(new Date());
         File mediaFile;
-        if (type == MEDIA_TYPE_IMAGE){
+        if (type == MEDIA_TYPE_VIDEO){
             mediaFile = new File(Environment.getExternalStorageDirectory()+"/SideWalkBuddy_media" + "/"+"VID_"+ timeStamp + ".mp4");
             String filePath=mediaFile.getAbsolutePath();
             MediaScannerConnection.scanFile(this,
