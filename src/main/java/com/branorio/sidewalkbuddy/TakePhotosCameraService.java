@@ -199,9 +199,9 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 				parameters = mCamera.getParameters();
 				// Publishes the camera's real limit in place of the default of 10.
 				maxZoom = parameters.getMaxZoom();
-				List<?> msize=parameters.getSupportedPreviewSizes();
+				List<Camera.Size> msize=parameters.getSupportedPreviewSizes();
 				// Uses whatever size the camera lists first, without choosing by aspect ratio.
-				Camera.Size cs=(Camera.Size) msize.get(0);
+				Camera.Size cs=msize.get(0);
 				parameters.setPreviewSize(cs.width,cs.height);
 				mCamera.setDisplayOrientation(90);
 				parameters.set("orientation", "portrait");
@@ -326,7 +326,7 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 			duration=0;
 			clickCount=0;
 			// Subtracting half the view size keeps the overlay centred under the finger.
-			overlayMove(leftdist - (int)(view.getWidth()/2), topdist - (int) (view.getHeight()/2));
+			overlayMove(leftdist - view.getWidth()/2, topdist - view.getHeight()/2);
 			break;
 		}
 		// Consuming every event is what lets this view receive the MOVE and UP events of the
@@ -427,8 +427,7 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 		@Override
 		public void setCameraZoom(int value) {
 			// Values above the camera's maximum zoom are neither applied nor stored.
-			int zoom = parameters.getMaxZoom();
-			if(value<=zoom){
+			if(value<=parameters.getMaxZoom()){
 			DatabaseManager.setData("popupZoom",value);
 			parameters.setZoom(value);
 			mCamera.setParameters(parameters);}

@@ -556,14 +556,12 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 				private int ringerMode = -1;
 
 				private void silentsound() {
-					AudioManager am;
-					am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+					AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					ringerMode = am.getRingerMode();
 					am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				}
 				private void ringsound() {
-					AudioManager am;
-					am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+					AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					if (ringerMode != -1) {
 						am.setRingerMode(ringerMode);
 						ringerMode = -1;
