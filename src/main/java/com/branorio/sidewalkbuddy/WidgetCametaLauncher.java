@@ -59,16 +59,16 @@ public class WidgetCametaLauncher extends Activity {
 	}
 	
 		private boolean isCameraServiceRunning() {
-			boolean m = false;
+			boolean running = false;
 			ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 				// Matches only the class named package name plus ".CameraService".
 				if ((getPackageName() + ".CameraService").equals(service.service.getClassName())) {
-					m = true;
+					running = true;
 					break;
 				}
 			}
-			return m;
+			return running;
 
 		}
 	}

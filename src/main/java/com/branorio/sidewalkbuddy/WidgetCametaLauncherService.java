@@ -27,17 +27,17 @@ public class WidgetCametaLauncherService extends Service {
 		return null;
 	}
 	private boolean isCameraServiceRunning() {
-		boolean m = false;
+		boolean running = false;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
 			if ((getPackageName() + ".CameraService").equals(service.service
 					.getClassName())) {
-				m = true;
+				running = true;
 				break;
 			}
 		}
-		return m;
+		return running;
 
 	}
 

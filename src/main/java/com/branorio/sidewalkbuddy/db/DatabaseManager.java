@@ -22,36 +22,36 @@ public class DatabaseManager {
 	/**
 	 * commit blocks the calling thread until the value is written to disk.
 	 */
-	public static void setData(String TAG, int value)
+	public static void setData(String key, int value)
 	{
-		edit.putInt(TAG, value);
+		edit.putInt(key, value);
 		edit.commit();
 	}
 	
-	public static void setData(String TAG, String value)
+	public static void setData(String key, String value)
 	{
-		edit.putString(TAG, value);
+		edit.putString(key, value);
 		edit.commit();
 	}
 	
-	public static void setData(String TAG, boolean value)
+	public static void setData(String key, boolean value)
 	{
-		edit.putBoolean(TAG, value);
+		edit.putBoolean(key, value);
 		edit.commit();
 	}
 	
-	public static int getData(String TAG, int defaultValue)
+	public static int getData(String key, int defaultValue)
 	{
-		return prefs.getInt(TAG,defaultValue);
+		return prefs.getInt(key,defaultValue);
 	}
 	
-	public static String getData(String TAG, String defaultValue)
+	public static String getData(String key, String defaultValue)
 	{
-		return prefs.getString(TAG,defaultValue);
+		return prefs.getString(key,defaultValue);
 	}
 	
-	public static boolean getData(String TAG, boolean defaultValue)
+	public static boolean getData(String key, boolean defaultValue)
 	{
-		return prefs.getBoolean(TAG,defaultValue);
+		return prefs.getBoolean(key,defaultValue);
 	}
 }
