@@ -372,7 +372,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
             isRecording = false;
           } else {
             // MediaRecorder needs setup, then prepare(), then start(), in that order.
-            if (prepareForVideoRecording() && prepareForVideoRecordin()) {
+            if (prepareForVideoRecording() && prepareMediaRecorder()) {
               videoRecordingOn = true;
               // Camera is available and unlocked, MediaRecorder is prepared,
               // now you can start recording
@@ -635,7 +635,7 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   }
 
   // prepare the MediaRecorder with the outputFile
-  protected boolean prepareForVideoRecordin() {
+  protected boolean prepareMediaRecorder() {
     boolean isSuccess = false;
     try {
       mr.prepare();
@@ -682,9 +682,9 @@ public class CameraForPremium extends Service implements SurfaceHolder.Callback,
   }
 
   private void ringsound() {
-    AudioManager audioManager1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     if (ringerMode != -1) {
-      audioManager1.setRingerMode(ringerMode);
+      audioManager.setRingerMode(ringerMode);
       ringerMode = -1;
     }
   }

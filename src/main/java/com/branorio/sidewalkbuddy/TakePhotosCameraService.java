@@ -241,8 +241,8 @@ public class TakePhotosCameraService extends Service implements SurfaceHolder.Ca
 		started=false;
 	}
 
-	private void createOverlay(boolean b) {
-		if (!b) {
+	private void createOverlay(boolean isCreated) {
+		if (!isCreated) {
 			// Create new layout params for our overlay 
 			params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT);
 

@@ -59,7 +59,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	private RelativeLayout mOverlay;
 	private boolean started = false;
 	private NotificationManager mNotificationManager;
-	private Camera.Parameters p;
+	private Camera.Parameters parameters;
 	private WindowManager.LayoutParams params;
 	private WindowManager wm;
 	private long startTime;
@@ -154,32 +154,32 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	 * Gingerbread. On -1 the default Camera.open() is used.
 	 */
 	private int getRearCameraId() {
-		int m = -1;
+		int rearCameraId = -1;
 		Camera.CameraInfo ci = new Camera.CameraInfo();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, ci);
 				if (ci.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
-					m = i;
+					rearCameraId = i;
 			}
 		}
-		return m;
+		return rearCameraId;
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 
 		super.onConfigurationChanged(newConfig);
-		// Until surfaceChanged has set p, the NullPointerException is caught and the change is
-		// ignored.
+		// Until surfaceChanged has set parameters, the NullPointerException is caught and the
+		// change is ignored.
 		try{
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			p.set("orientation", "portrait");
-			p.set("rotation", 90);
+			parameters.set("orientation", "portrait");
+			parameters.set("rotation", 90);
 			mCamera.stopPreview();
 			mCamera.setDisplayOrientation(90);
-			p.setZoom(DatabaseManager.getData("popupZoom", 0));
-			mCamera.setParameters(p);
+			parameters.setZoom(DatabaseManager.getData("popupZoom", 0));
+			mCamera.setParameters(parameters);
 			ViewGroup.LayoutParams params = mSurfaceView.getLayoutParams();
 			params.width = DatabaseManager.getData("popupWidth", 120);
 			params.height = DatabaseManager.getData("popupHeight", 160);
@@ -188,8 +188,8 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 		}
 
 		else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			p.set("orientation", "landscape");
-			p.set("rotation", 0);
+			parameters.set("orientation", "landscape");
+			parameters.set("rotation", 0);
 			mCamera.stopPreview();
 			mCamera.setDisplayOrientation(0);
 			// Stored sizes are in portrait terms, so landscape swaps them: 120x160 portrait
@@ -198,8 +198,8 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 			params.width = DatabaseManager.getData("popupHeight", 160);
 			params.height = DatabaseManager.getData("popupWidth", 120);
 			mSurfaceView.setLayoutParams(params);
-			p.setZoom(DatabaseManager.getData("popupZoom", 0));
-			mCamera.setParameters(p);
+			parameters.setZoom(DatabaseManager.getData("popupZoom", 0));
+			mCamera.setParameters(parameters);
 			mCamera.startPreview();
 		}
 		}
@@ -218,17 +218,17 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 			}
 
 			// Start the preview in portrait orientation
-			p = mCamera.getParameters();
-			maxZoom = p.getMaxZoom();
-			List<Camera.Size> cs = p.getSupportedPreviewSizes();
+			parameters = mCamera.getParameters();
+			maxZoom = parameters.getMaxZoom();
+			List<Camera.Size> cs = parameters.getSupportedPreviewSizes();
 			// Uses the first supported size. The list order is device-defined.
 			Camera.Size mCSize = cs.get(0);
-			p.setPreviewSize(mCSize.width, mCSize.height);
+			parameters.setPreviewSize(mCSize.width, mCSize.height);
 			mCamera.setDisplayOrientation(90);
-			p.set("orientation", "portrait");
-			p.set("rotation", 90);
-			p.setZoom(DatabaseManager.getData("popupZoom", 0));
-			mCamera.setParameters(p);
+			parameters.set("orientation", "portrait");
+			parameters.set("rotation", 90);
+			parameters.setZoom(DatabaseManager.getData("popupZoom", 0));
+			mCamera.setParameters(parameters);
 			ViewGroup.LayoutParams params = mSurfaceView.getLayoutParams();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	        Display display = wm.getDefaultDisplay();
@@ -303,7 +303,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 				        	silentsound();
 				        	// && runs prepare() only after configuration succeeds. On failure mr
 				        	// may already be null, so releaseMediaRecorder then does nothing.
-				        	if (prepareForVideoRecording() && prepareForVideoRecordin()) {
+				        	if (prepareForVideoRecording() && prepareMediaRecorder()) {
 				        	       mr.start();
 
 				        	       // inform the user that recording has started
@@ -411,7 +411,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 	private int clickCount = 0;
 	/**
 	 * Returned from onBind. Each setter stores the value, then applies it to the live preview.
-	 * Callers need surfaceChanged to have run first, so p and mSurfaceView are set.
+	 * Callers need surfaceChanged to have run first, so parameters and mSurfaceView are set.
 	 */
 	public class CameraServiceBinder extends Binder implements ICameraService {
 		@Override
@@ -433,10 +433,10 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 		@Override
 		public void setCameraZoom(int zoom) {
 			// A zoom above the camera's maximum is ignored, not clamped, and is not stored.
-			if (zoom <= p.getMaxZoom()) {
+			if (zoom <= parameters.getMaxZoom()) {
 				DatabaseManager.setData("popupZoom", zoom);
-				p.setZoom(zoom);
-				mCamera.setParameters(p);
+				parameters.setZoom(zoom);
+				mCamera.setParameters(parameters);
 			} 
 		}
 	}
@@ -516,7 +516,7 @@ public class TakeVideoCameraService extends Service implements SurfaceHolder.Cal
 		/**
 		 * On failure the recorder is released and the camera relocked, and false is returned.
 		 */
-		protected boolean prepareForVideoRecordin() {
+		protected boolean prepareMediaRecorder() {
 		      
 				       // Prepare configured MediaRecorder
 				        try {
